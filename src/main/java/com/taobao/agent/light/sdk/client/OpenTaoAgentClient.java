@@ -57,7 +57,7 @@ public class OpenTaoAgentClient implements AutoCloseable {
     /**
      * 基础地址
      */
-    private final String baseUrl = "https://open-agent-runtime.taobao.com";
+    private final String baseUrl = Constants.OPEN_BASE_URL;
 
     /**
      * 请求参数
