@@ -30,7 +30,7 @@ public interface LongPollingCallback {
      *
      * @param request  本次拉取的请求
      * @param response 拉取结果
-     * @return false时停止拉取，本次结果不再发出
+     * @return false时停止拉取，本次结果仍会发出
      */
     default boolean onResponse(LongPollingRequest request, LongPollingResponse response) {
         return true;

@@ -46,10 +46,12 @@ import reactor.core.publisher.Flux;
 @ToString
 public class OpenTaoAgentClient implements AutoCloseable {
 
+    @ToString.Exclude
     private final String apiKey;
 
     private final String appKey;
 
+    @ToString.Exclude
     private final String appSecret;
 
     private final OpenIdConfig openIdConfig;
@@ -270,10 +272,10 @@ public class OpenTaoAgentClient implements AutoCloseable {
                     LongPollingResponse result = this.longPolling(current);
                     // 流式拉取任务拉取到结果后，是否继续下一次的拉取动作
                     boolean doNextRequest = callback.onResponse(current, result);
+                    result.getOutputs().forEach(sink::next);
                     if (!doNextRequest) {
                         break;
                     }
-                    result.getOutputs().forEach(sink::next);
                     // 使用新的offset继续下一次拉取
                     current = current.toBuilder().offset(result.getOffset()).build();
                     // Checked after emitting and after advancing the offset, so the final batch is

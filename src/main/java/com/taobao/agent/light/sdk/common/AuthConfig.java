@@ -2,11 +2,13 @@ package com.taobao.agent.light.sdk.common;
 
 import lombok.Builder;
 import lombok.Data;
+import lombok.ToString;
 
 @Builder
 @Data
 public class AuthConfig {
     private String appKey;
+    @ToString.Exclude
     private String appSecret;
     private Long timestamp;
     private String nonce;
@@ -22,5 +24,6 @@ public class AuthConfig {
     private String version = "v1";
 
     private String openIdAppKey;
+    @ToString.Exclude
     private String openIdAppSecret;
 }

@@ -2,6 +2,7 @@ package com.taobao.agent.light.sdk.common;
 
 import lombok.Builder;
 import lombok.Data;
+import lombok.ToString;
 
 /**
  * Holds only the open-id key pair; AuthConfig carries the same two fields.
@@ -10,5 +11,6 @@ import lombok.Data;
 @Data
 public class OpenIdConfig {
     private String openIdAppKey;
+    @ToString.Exclude
     private String openIdAppSecret;
 }

@@ -53,13 +53,13 @@ public class EagleEyeInterceptor implements Interceptor {
         }
         // If exporting user data throws, test-flow requests still get "t=1&" and all other
         // requests go without the header.
-        if (EagleEye.exportPrintableUserData() != null) {
-            try {
+        try {
+            if (EagleEye.exportPrintableUserData() != null) {
                 builder.header("EagleEye-UserData", EagleEye.exportPrintableUserData());
-            } catch (Exception ignored) {
-                if(EagleEyeUtils.isTestFlow()){
-                    builder.header("EagleEye-UserData", "t=1&");
-                }
+            }
+        } catch (Exception ignored) {
+            if(EagleEyeUtils.isTestFlow()){
+                builder.header("EagleEye-UserData", "t=1&");
             }
         }
         // x-biz-info is set only when dpath_env user data is non-blank, and it replaces any

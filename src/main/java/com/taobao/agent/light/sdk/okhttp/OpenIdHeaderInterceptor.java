@@ -109,6 +109,9 @@ public class OpenIdHeaderInterceptor implements Interceptor {
             log.debug("将openId '{}' 移至header中", result.getOpenId());
             return chain.proceed(newRequest);
 
+        } catch (IOException e) {
+            // 网络调用失败时直接抛出，不再以原始请求重发一次
+            throw e;
         } catch (Exception e) {
             log.warn("处理openId header失败: {}", e.getMessage());
             // 出错时保持原始请求不变

@@ -26,6 +26,7 @@ import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -150,7 +151,8 @@ class OpenTaoAgentClientTest {
             }
         };
 
-        assertTrue(client.streamLongPolling(pull(0), refuse).collectList().block(TIMEOUT).isEmpty());
+        // the batch just pulled is still delivered; only the next pull is left out
+        assertEquals("a", contents(client.streamLongPolling(pull(0), refuse).collectList().block(TIMEOUT)));
         assertEquals(1, server.getRequestCount());
     }
 
@@ -248,6 +250,8 @@ class OpenTaoAgentClientTest {
             OpenIdConfig.builder().openIdAppKey("oid-key").openIdAppSecret("oid-secret").build())) {
             server.enqueue(json(ok("{\"conversationId\":\"c1\"}")));
             openIdClient.createConversation(new CreateConversationRequest());
+            String printed = openIdClient.toString();
+            assertFalse(printed.contains(API_KEY) || printed.contains(APP_SECRET) || printed.contains("oid-secret"), printed);
         }
         RecordedRequest request = take();
         assertEquals("oid-key", request.getHeader("X-Open-Id-App-Key"));
@@ -275,6 +279,16 @@ class OpenTaoAgentClientTest {
         RecordedRequest request = take();
         assertEquals("user-1", request.getHeader("X-Open-Id"));
         assertEquals("{}", request.getBody().readUtf8());
+
+        // a request that fails on the network is not sent a second time
+        try (OpenTaoAgentClient impatient = newClient(OkHttpOption.builder().readTimeout(Duration.ofMillis(500)).build(), null)) {
+            server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+            server.enqueue(json(ok("{\"conversationId\":\"c2\"}")));
+            SdkException e = assertThrows(SdkException.class,
+                () -> impatient.createConversation(CreateConversationRequest.builder().openId("user-1").build()));
+            assertEquals(SdkErrorCode.NETWORK_ERROR.getValue(), e.getErrCode());
+        }
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test
