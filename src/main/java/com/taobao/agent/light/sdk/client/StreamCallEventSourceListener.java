@@ -1,5 +1,6 @@
 package com.taobao.agent.light.sdk.client;
 
+import com.taobao.agent.light.sdk.common.Constants;
 import com.taobao.agent.light.sdk.common.Result;
 import com.taobao.agent.light.sdk.common.SdkErrorCode;
 import com.taobao.agent.light.sdk.common.SdkException;
@@ -56,7 +57,7 @@ public class StreamCallEventSourceListener extends EventSourceListener {
         @NotNull String data) {
         // A done event or [DONE] data does not end the stream by itself. Completion comes from
         // onClosed or from the long-polling Flux.
-        if ("done".equals(event) || "[DONE]".equals(data)) {
+        if ("done".equals(event) || Constants.DONE_DATA.equals(data)) {
             handleDone(data);
         } else if (MixUtils.isBlank(event) || "message".equals(event)) {
             handleMessage(data);
@@ -106,7 +107,7 @@ public class StreamCallEventSourceListener extends EventSourceListener {
             // Data that cannot be parsed or converted is reported as status 400 with
             // RESPONSE_ERROR, and the raw payload is included in the message.
             Status status = Status.builder()
-                .statusCode(400)
+                .statusCode(Constants.BAD_REQUEST_STATUS_CODE)
                 .errCode(SdkErrorCode.RESPONSE_ERROR.getValue())
                 .errMsg("Failed handle sse message event: " + data)
                 .build();
@@ -124,13 +125,13 @@ public class StreamCallEventSourceListener extends EventSourceListener {
             // status 400.
             Result<?> res = JsonUtils.parseObject(data, Result.class);
             sink.error(new SdkException(Status.builder()
-                .statusCode(400)
+                .statusCode(Constants.BAD_REQUEST_STATUS_CODE)
                 .errCode(res.getErrCode())
                 .errMsg(res.getErrMsg())
                 .build()));
         } catch (Throwable e) {
             Status status = Status.builder()
-                .statusCode(400)
+                .statusCode(Constants.BAD_REQUEST_STATUS_CODE)
                 .errCode(SdkErrorCode.RESPONSE_ERROR.getValue())
                 .errMsg("Failed handle sse error event: " + data)
                 .build();

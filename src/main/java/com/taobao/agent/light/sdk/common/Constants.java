@@ -8,7 +8,7 @@ import com.taobao.agent.light.sdk.model.LongPollingResponse;
 import okhttp3.MediaType;
 
 public interface Constants {
-    MediaType APPLICATION_JSON = MediaType.parse("application/json; charset=utf-8");;
+    MediaType APPLICATION_JSON = MediaType.parse("application/json; charset=utf-8");
 
     String BASE_URL_ENV = "TAO_AGENT_BASE_URL";
 

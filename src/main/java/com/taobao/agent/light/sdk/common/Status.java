@@ -19,11 +19,8 @@ public class Status implements Serializable {
     @Builder.Default
     private String traceId = EagleEyeUtils.getTraceId();
 
-    /**
-     * -1 matches Constants.UNKNOWN_STATUS_CODE.
-     */
     @Builder.Default
-    private Integer statusCode = -1;
+    private Integer statusCode = Constants.UNKNOWN_STATUS_CODE;
 
     private String errCode;
     private String errMsg;

@@ -1,5 +1,7 @@
 package com.taobao.agent.light.sdk.okhttp;
 
+import com.taobao.agent.light.sdk.common.Constants;
+
 import java.io.IOException;
 
 import javax.validation.constraints.NotNull;
@@ -26,8 +28,8 @@ public class AuthorizationInterceptor implements Interceptor {
 
         // 设置认证头和sdk版本
         Request req = originalRequest.newBuilder()
-                .header("Authorization", "Bearer " + apiKey)
-                .header("sdk-version", "1.0.0-SNAPSHOT")
+                .header(Constants.AUTHORIZATION, "Bearer " + apiKey)
+                .header(Constants.SDK_VERSION, "1.0.0-SNAPSHOT")
                 .build();
         return chain.proceed(req);
     }

@@ -1,5 +1,6 @@
 package com.taobao.agent.light.sdk.okhttp;
 
+import com.taobao.agent.light.sdk.common.Constants;
 import com.taobao.agent.light.sdk.util.EagleEyeUtils;
 import com.taobao.agent.light.sdk.util.MixUtils;
 import com.taobao.eagleeye.EagleEye;
@@ -30,8 +31,8 @@ public class EagleEyeInterceptor implements Interceptor {
             EagleEye.rpcClientSend();
             Response response = chain.proceed(req);
             resultCode = String.valueOf(response.code());
-            if(response.header("X-Real-IP") != null){
-                EagleEye.remoteIp(response.header("X-Real-IP"));
+            if(response.header(Constants.X_REAL_IP) != null){
+                EagleEye.remoteIp(response.header(Constants.X_REAL_IP));
             }
             return response;
         } finally {
@@ -64,8 +65,8 @@ public class EagleEyeInterceptor implements Interceptor {
         }
         // x-biz-info is set only when dpath_env user data is non-blank, and it replaces any
         // earlier x-biz-info value.
-        if(!MixUtils.isBlank(EagleEye.getUserData("dpath_env"))){
-            builder.header("x-biz-info", MixUtils.buildXBizInfo(req, EagleEye.getUserData("dpath_env")));
+        if(!MixUtils.isBlank(EagleEye.getUserData(Constants.DPATH_ENV))){
+            builder.header(Constants.X_BIZ_INFO, MixUtils.buildXBizInfo(req, EagleEye.getUserData(Constants.DPATH_ENV)));
         }
         req = builder.build();
         return req;

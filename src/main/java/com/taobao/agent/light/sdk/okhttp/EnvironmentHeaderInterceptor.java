@@ -1,5 +1,7 @@
 package com.taobao.agent.light.sdk.okhttp;
 
+import com.taobao.agent.light.sdk.common.Constants;
+
 import java.io.IOException;
 
 import lombok.extern.slf4j.Slf4j;
@@ -35,7 +37,7 @@ public class EnvironmentHeaderInterceptor implements Interceptor {
         // 设置header
         if (null != projectEnv) {
             // 添加 x-biz-info header
-            requestBuilder.addHeader("x-biz-info", "mc-sys-aenv=" + projectEnv);
+            requestBuilder.addHeader(Constants.X_BIZ_INFO, "mc-sys-aenv=" + projectEnv);
 
             // 添加 EagleEye-UserData header
             requestBuilder.addHeader("EagleEye-UserData", "dpath_env=" + projectEnv);

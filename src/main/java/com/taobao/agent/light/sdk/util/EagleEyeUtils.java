@@ -1,5 +1,6 @@
 package com.taobao.agent.light.sdk.util;
 
+import com.taobao.agent.light.sdk.common.Constants;
 import com.taobao.eagleeye.EagleEye;
 import com.taobao.eagleeye.RpcContext_inner;
 
@@ -23,7 +24,7 @@ public class EagleEyeUtils {
         if (hasEagleEyeClass()) {
             Hooks.enableAutomaticContextPropagation();
             ContextRegistry.getInstance().registerThreadLocalAccessor(
-                "EAGLEEYE_RPC_CONTEXT",
+                Constants.EAGLEEYE_RPC_CONTEXT,
                 () -> {
                     RpcContext_inner rpcContext = EagleEye.getRpcContext();
                     if (rpcContext == null) {
