@@ -68,7 +68,6 @@ public class EagleEyeInterceptor implements Interceptor {
         if(!MixUtils.isBlank(EagleEye.getUserData(Constants.DPATH_ENV))){
             builder.header(Constants.X_BIZ_INFO, MixUtils.buildXBizInfo(req, EagleEye.getUserData(Constants.DPATH_ENV)));
         }
-        req = builder.build();
-        return req;
+        return builder.build();
     }
 }

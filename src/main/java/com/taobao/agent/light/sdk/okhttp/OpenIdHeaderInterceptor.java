@@ -46,7 +46,7 @@ public class OpenIdHeaderInterceptor implements Interceptor {
         }
 
         public String getJsonString() {
-            return jsonString != null ? jsonString : "{}";
+            return jsonString;
         }
     }
 
@@ -67,9 +67,6 @@ public class OpenIdHeaderInterceptor implements Interceptor {
         try {
             // 提取JSON body内容
             RequestBody originalBody = originalRequest.body();
-            if (originalBody == null) {
-                return chain.proceed(originalRequest);
-            }
 
             // 将RequestBody转换为字符串
             Buffer buffer = new Buffer();
@@ -88,9 +85,6 @@ public class OpenIdHeaderInterceptor implements Interceptor {
 
             // 创建新的请求体（移除openId后的JSON）
             String modifiedJsonBody = result.getJsonString();
-            if (modifiedJsonBody == null) {
-                modifiedJsonBody = "{}";
-            }
 
             // The content type is kept. When it names no charset, OkHttp encodes the string as
             // UTF-8 and adds charset=utf-8 to the type. The header() call below replaces any
