@@ -62,7 +62,7 @@ public final class RunnableWrapper implements Runnable {
     /**
      * Wraps each element and returns them in a new list in the input's iteration order.
      */
-    public static Collection<RunnableWrapper> of(Collection<? extends Runnable> callables) {
-        return callables.stream().map(RunnableWrapper::of).collect(Collectors.toList());
+    public static Collection<RunnableWrapper> of(Collection<? extends Runnable> runnables) {
+        return runnables.stream().map(RunnableWrapper::of).collect(Collectors.toList());
     }
 }
